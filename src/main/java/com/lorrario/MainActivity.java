@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
 
 import b.c_2;
 import b.d_2;
@@ -252,7 +253,7 @@ public class MainActivity extends l_2 {
      * not continue the chain.
      */
     public final void requestRequiredPermissions() {
-        boolean contactsGranted = w.d_2.a(this, Manifest.permission.READ_CONTACTS)
+        boolean contactsGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED;
 
         if (!contactsGranted) {
@@ -271,7 +272,7 @@ public class MainActivity extends l_2 {
     }
 
     public final void updateStatusView() {
-        boolean contactsGranted = w.d_2.a(this, Manifest.permission.READ_CONTACTS)
+        boolean contactsGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED;
 
         RoleManager roleManager = getSystemService(RoleManager.class);
