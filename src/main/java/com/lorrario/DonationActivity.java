@@ -9,12 +9,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.l_2;
+import androidx.activity.ComponentActivity;
 
 /**
  * Shows the Pix key and copies it to the clipboard.
  */
-public class DonationActivity extends l_2 {
+public class DonationActivity extends ComponentActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -15,13 +15,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
-
-import b.c_2;
-import b.d_2;
-
-import d.l_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,7 +28,7 @@ import java.util.Locale;
  * Main screen: the on/off toggle, the permission and role requests, and a status card built from
  * the current permissions.
  */
-public class MainActivity extends l_2 {
+public class MainActivity extends ComponentActivity {
 
     public Button toggleButton;
     public Button permissionButton;
@@ -52,20 +49,16 @@ public class MainActivity extends l_2 {
     /**
      * The grant result is not used; the view re-reads the permission state itself.
      */
-    public final ActivityResultLauncher<String> contactsPermissionLauncher = k.c(
-            "activity_rq#" + j.getAndIncrement(),
-            this,
-            new c_2(0),
+    public final ActivityResultLauncher<String> contactsPermissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
             granted -> updateStatusView()
     );
 
     /**
      * Same for the role request: the outcome is read back from RoleManager.
      */
-    public final ActivityResultLauncher<Intent> rolePermissionLauncher = k.c(
-            "activity_rq#" + j.getAndIncrement(),
-            this,
-            new d_2(0),
+    public final ActivityResultLauncher<Intent> rolePermissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> updateStatusView()
     );
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
-import d.l_2;
+import androidx.activity.ComponentActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
  * First-run terms screen. Acceptance is stored under "terms_accepted_v15", the same preference
  * MainActivity checks.
  */
-public class TermsActivity extends l_2 {
+public class TermsActivity extends ComponentActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
