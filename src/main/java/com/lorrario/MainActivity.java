@@ -231,10 +231,10 @@ public class MainActivity extends ComponentActivity {
      * margins are left unchanged.
      */
     public final void applyVerticalMargins(View view, int topDp, int bottomDp) {
-        android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params instanceof android.view.ViewGroup.MarginLayoutParams) {
-            android.view.ViewGroup.MarginLayoutParams marginParams =
-                    (android.view.ViewGroup.MarginLayoutParams) params;
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams marginParams =
+                    (ViewGroup.MarginLayoutParams) params;
             marginParams.setMargins(toPx(0), toPx(topDp), toPx(0), toPx(bottomDp));
             view.setLayoutParams(marginParams);
         }
@@ -306,19 +306,19 @@ public class MainActivity extends ComponentActivity {
             statusText.setText(R.string.main_status_warning_unavailable_title);
             subStatusText.setText(R.string.main_status_warning_unavailable_body);
             statusImage.setImageResource(R.drawable.ic_status_warning);
-            permissionButton.setVisibility(android.view.View.GONE);
+            permissionButton.setVisibility(View.GONE);
         } else if (!enabled) {
             statusCard.setBackgroundResource(R.drawable.card_status_off);
             statusText.setText(R.string.main_status_off_title);
             subStatusText.setText(R.string.main_status_off_body);
             statusImage.setImageResource(R.drawable.ic_status_sad_purple);
-            permissionButton.setVisibility(android.view.View.GONE);
+            permissionButton.setVisibility(View.GONE);
         } else if (!permissionsOk) {
             statusCard.setBackgroundResource(R.drawable.card_status_warning);
             statusText.setText(R.string.main_status_permissions_title);
             subStatusText.setText(R.string.main_status_permissions_body);
             statusImage.setImageResource(R.drawable.ic_status_warning);
-            permissionButton.setVisibility(android.view.View.VISIBLE);
+            permissionButton.setVisibility(View.VISIBLE);
             // The label names the next missing item: contacts first, then the role.
             permissionButton.setText(
                     contactsGranted
@@ -332,7 +332,7 @@ public class MainActivity extends ComponentActivity {
             statusText.setText(R.string.main_status_protected_title);
             subStatusText.setText(R.string.main_status_protected_body);
             statusImage.setImageResource(R.drawable.ic_status_happy_purple);
-            permissionButton.setVisibility(android.view.View.GONE);
+            permissionButton.setVisibility(View.GONE);
         }
     }
 }
