@@ -79,21 +79,21 @@ public class CallBlockerService extends CallScreeningService {
         addNumber(candidates, PhoneNumberUtils.normalizeNumber(original));
         addNumber(candidates, PhoneNumberUtils.formatNumberToE164(original, "BR"));
 
-        String digitsOnly = original == null ? "" : original.replaceAll("[^0-9]", "");
+        String digitsOnly = original.replaceAll("[^0-9]", "");
         addNumber(candidates, digitsOnly);
 
-        String noInternational = digitsOnly == null ? "" : digitsOnly;
+        String noInternational = digitsOnly;
         if (noInternational.startsWith("00")) noInternational = noInternational.substring(2);
         addNumber(candidates, noInternational);
 
-        String withoutBrasilCountryCode = noInternational == null ? "" : noInternational;
+        String withoutBrasilCountryCode = noInternational;
         // The length check keeps an 11-digit number that itself starts with 55 intact.
         if (withoutBrasilCountryCode.startsWith("55") && withoutBrasilCountryCode.length() > 11) {
             withoutBrasilCountryCode = withoutBrasilCountryCode.substring(2);
         }
         addNumber(candidates, withoutBrasilCountryCode);
 
-        String nationalWithoutZero = withoutBrasilCountryCode == null ? "" : withoutBrasilCountryCode;
+        String nationalWithoutZero = withoutBrasilCountryCode;
         // Strips leading zeros but never below 10 digits.
         while (nationalWithoutZero.startsWith("0") && nationalWithoutZero.length() > 10) {
             nationalWithoutZero = nationalWithoutZero.substring(1);
